@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestCamera {
 
     /** YUV of the frame's four quarters: red top left, green top right, blue and white below. */
-    public static final int[][] QUARTERS = {{82, 90, 240}, {145, 54, 34}, {41, 240, 110}, {235, 128, 128}};
+    private static final int[][] QUARTERS = {{82, 90, 240}, {145, 54, 34}, {41, 240, 110}, {235, 128, 128}};
 
     public static void add(Context context, String cameraId, Size... previewSizes) {
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();

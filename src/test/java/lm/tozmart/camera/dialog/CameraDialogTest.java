@@ -90,15 +90,16 @@ public class CameraDialogTest {
         CameraSettingInfo[] received = {null};
         CameraDialog.showCameraDialog(activity, settingInfo, info -> received[0] = info);
         Dialog dialog = shownDialog();
-        assertEquals(R.drawable.icon_right, iconOf(dialog.getWindow().getDecorView(), R.id.image_show_gride_line));
-        assertEquals(R.drawable.icon_check_confirm, iconOf(dialog.getWindow().getDecorView(), R.id.image_vertical_checked));
+        View root = dialog.getWindow().getDecorView();
+        assertEquals(R.drawable.icon_right, iconOf(root, R.id.image_show_gride_line));
+        assertEquals(R.drawable.icon_check_confirm, iconOf(root, R.id.image_vertical_checked));
 
         tap(dialog.findViewById(R.id.constrait_show_gride_line));
         tap(dialog.findViewById(R.id.constrait_vertical_mirror));
         assertFalse(settingInfo.isShowLine());
         assertTrue(settingInfo.isVertical());
-        assertEquals(R.drawable.icon_check_confirm, iconOf(dialog.getWindow().getDecorView(), R.id.image_show_gride_line));
-        assertEquals(R.drawable.icon_right, iconOf(dialog.getWindow().getDecorView(), R.id.image_vertical_checked));
+        assertEquals(R.drawable.icon_check_confirm, iconOf(root, R.id.image_show_gride_line));
+        assertEquals(R.drawable.icon_right, iconOf(root, R.id.image_vertical_checked));
         assertNull(received[0]);
 
         tap(dialog.findViewById(R.id.btn_confirm));
