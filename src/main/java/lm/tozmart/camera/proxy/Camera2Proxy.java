@@ -236,19 +236,27 @@ public class Camera2Proxy {
             }
 
             // Without CAMERA permission this returns without opening, and no state callback
-            // follows.
+            // follows, so the lock is released here.
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                cameraOpenCloseLock.release();
                 return;
             }
-            // State callbacks arrive on cameraHandler.
-            CameraUtil.getInstance(mContext).getCameraManager().openCamera(cameraId, mStateCallback, cameraHandler);
+            // State callbacks arrive on cameraHandler. An open that throws sends none, so it
+            // releases the lock too.
+            try {
+                CameraUtil.getInstance(mContext).getCameraManager().openCamera(cameraId, mStateCallback, cameraHandler);
+            } catch (Exception e) {
+                cameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Every callback releases the lock taken in openCamera.
+     * Each callback releases the lock taken in openCamera, once per open: a disconnect or error
+     * after onOpened does not release it again.
      */
     private CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
 
@@ -263,14 +271,18 @@ public class Camera2Proxy {
 
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
-            cameraOpenCloseLock.release();
+            if (cameraDevice != camera) {
+                cameraOpenCloseLock.release();
+            }
             camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            cameraOpenCloseLock.release();
+            if (cameraDevice != camera) {
+                cameraOpenCloseLock.release();
+            }
             camera.close();
             cameraDevice = null;
         }
@@ -349,9 +361,10 @@ public class Camera2Proxy {
      * bitmap.
      */
     public void stopCamera() {
+        // Outside mSync, which a callback still queued on the camera thread may wait for.
+        stopBackgroundThread();
         synchronized (mSync) {
             if (isEventAvavlid()) {
-                stopBackgroundThread();
                 if (null != cameraDevice) {
                     cameraDevice.close();
                     cameraDevice = null;
@@ -386,19 +399,27 @@ public class Camera2Proxy {
     }
 
     private void stopBackgroundThread() {
+        HandlerThread thread;
+        Handler handler;
         synchronized (mSync) {
-            if (cameraThread != null) {
-                cameraThread.quitSafely();
-                try {
-                    // quitSafely lets already-queued work finish. join waits for that, and the
-                    // fields are then cleared so startBackgroundThread creates fresh ones.
-                    cameraThread.join();
-                    cameraThread = null;
-                    cameraHandler.removeCallbacksAndMessages(null);
-                    cameraHandler = null;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            // The fields are cleared at once so startBackgroundThread creates fresh ones.
+            thread = cameraThread;
+            handler = cameraHandler;
+            cameraThread = null;
+            cameraHandler = null;
+        }
+        if (thread != null) {
+            thread.quitSafely();
+            try {
+                // quitSafely lets already-queued work finish. join waits for that outside mSync,
+                // which that work may take. On the camera thread itself there is nothing to wait
+                // for: it ends once the current callback returns.
+                if (thread != Thread.currentThread()) {
+                    thread.join();
                 }
+                handler.removeCallbacksAndMessages(null);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -16,14 +16,20 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import lm.tozmart.camera.TestCamera;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.opencv.opencv_java;
@@ -64,10 +70,16 @@ public class Camera2ProxyTest {
     }
 
     @Test
-    public void withoutCameraPermissionNothingOpens() {
+    public void withoutCameraPermissionNothingOpensAndAFailedOpenLeavesTheNextFree() {
         open();
         assertNull(ReflectionHelpers.getField(proxy, "cameraDevice"));
         assertNull(ReflectionHelpers.getField(proxy, "mCameraCaptureSession"));
+
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        // No camera has this id, so CameraManager throws.
+        proxy.openCamera("9");
+        open();
+        assertNotNull(ReflectionHelpers.getField(proxy, "cameraDevice"));
     }
 
     @Test
@@ -132,6 +144,42 @@ public class Camera2ProxyTest {
         TestCamera.deliver(proxy, TestCamera.frame(8, 4));
         assertEquals(2, frames.size());
         proxy.onDestroy();
+    }
+
+    @Test
+    public void stoppingTheCameraThreadFromOrBesideItsCallbacksDoesNotHang() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        open();
+        // A device calls the session's onClosed on the camera thread.
+        Thread cameraThread = ReflectionHelpers.getField(proxy, "cameraThread");
+        Handler camera = ReflectionHelpers.getField(proxy, "cameraHandler");
+        CameraCaptureSession session = ReflectionHelpers.getField(proxy, "mCameraCaptureSession");
+        camera.post(session::close);
+        cameraThread.join(5000);
+        assertFalse(cameraThread.isAlive());
+
+        // stopCamera joins the camera thread while onConfigured waits there. The thread is held
+        // until onOpened and the step that starts stopCamera are queued, so onConfigured, which
+        // onOpened queues, comes after that step.
+        proxy.setUpCamera(1000, 700, "0");
+        cameraThread = ReflectionHelpers.getField(proxy, "cameraThread");
+        camera = ReflectionHelpers.getField(proxy, "cameraHandler");
+        CountDownLatch opening = new CountDownLatch(1);
+        camera.post(() -> Uninterruptibles.awaitUninterruptibly(opening));
+        proxy.openCamera("0");
+        Thread stopper = new Thread(proxy::stopCamera);
+        camera.post(() -> {
+            stopper.start();
+            // onConfigured runs only after stopCamera has begun to quit the camera thread.
+            while (stopper.isAlive() && !ReflectionHelpers.<Boolean>getField(Looper.myQueue(), "mQuitting")) {
+                Thread.yield();
+            }
+        });
+        opening.countDown();
+        cameraThread.join(5000);
+        assertFalse(cameraThread.isAlive());
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
     }
 
     private void open() {
