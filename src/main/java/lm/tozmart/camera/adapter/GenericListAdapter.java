@@ -42,11 +42,10 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
     public void onBindViewHolder(@NonNull GenericViewHolder holder, int position) {
         FormatItem item = dataList.get(position);
         holder.tvTitle.setText(item.getTitle());
-        ImageView checkImage = holder.checkImage;
         if (item.isCheck()) {
-            checkImage.setImageResource(R.drawable.icon_right);
+            holder.checkImage.setImageResource(R.drawable.icon_right);
         } else {
-            checkImage.setImageResource(R.drawable.icon_check_confirm);
+            holder.checkImage.setImageResource(R.drawable.icon_check_confirm);
         }
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +74,7 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
         public GenericViewHolder(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            tvTitle = (TextView) itemView.findViewById(R.id.txt_camera_desc);
+            tvTitle = itemView.findViewById(R.id.txt_camera_desc);
             checkImage = itemView.findViewById(R.id.checkBox);
         }
     }
