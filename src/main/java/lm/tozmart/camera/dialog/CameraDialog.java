@@ -115,27 +115,27 @@ public class CameraDialog {
             dialog.dismiss();
         });
 
-        ImageView isShowGrideLine = rootView.findViewById(R.id.image_show_gride_line);
+        ImageView imageShowGridLine = rootView.findViewById(R.id.image_show_gride_line);
         if (isShowLine) {
             // The tag records the toggle state on the view itself, so the click handler reads it
             // there rather than from settingInfo.
-            isShowGrideLine.setTag("checked");
-            isShowGrideLine.setImageResource(R.drawable.icon_right);
+            imageShowGridLine.setTag("checked");
+            imageShowGridLine.setImageResource(R.drawable.icon_right);
         } else {
-            isShowGrideLine.setTag("unchecked");
-            isShowGrideLine.setImageResource(R.drawable.icon_check_confirm);
+            imageShowGridLine.setTag("unchecked");
+            imageShowGridLine.setImageResource(R.drawable.icon_check_confirm);
         }
 
         rootView.findViewById(R.id.constrait_show_gride_line).setOnClickListener(view -> {
             // Only the exact tag "unchecked" turns the option on. Any other tag turns it off.
-            if (isShowGrideLine.getTag().equals("unchecked")) {
-                isShowGrideLine.setTag("checked");
+            if (imageShowGridLine.getTag().equals("unchecked")) {
+                imageShowGridLine.setTag("checked");
                 settingInfo.setShowLine(true);
-                isShowGrideLine.setImageResource(R.drawable.icon_right);
+                imageShowGridLine.setImageResource(R.drawable.icon_right);
             } else {
-                isShowGrideLine.setTag("unchecked");
+                imageShowGridLine.setTag("unchecked");
                 settingInfo.setShowLine(false);
-                isShowGrideLine.setImageResource(R.drawable.icon_check_confirm);
+                imageShowGridLine.setImageResource(R.drawable.icon_check_confirm);
             }
         });
 
