@@ -65,7 +65,7 @@ public class Camera2Proxy {
 
     private final Object mSync = new Object();
     private long mLastTime = 0;
-    private Bitmap bmpCanny;
+    private Bitmap frameBitmap;
     private static final long CLICK_THRESHOLD = 1000;
 
     public Camera2Proxy(Context mContext) {
@@ -175,14 +175,14 @@ public class Camera2Proxy {
                     // The bitmap is allocated once and reused for every frame. setCameraOritation
                     // clears it so the next frame allocates one with the new orientation's
                     // dimensions.
-                    if (bmpCanny == null) {
+                    if (frameBitmap == null) {
                         // For 0 and 180 the bitmap is cols x rows. For 90 and 270 it is rows x
                         // cols to match the rotated Mat, so a 640x480 frame gives a 480x640
                         // bitmap.
                         if (mScreenOritation == 0 || mScreenOritation == 180) {
-                            bmpCanny = Bitmap.createBitmap(rgb.cols(), rgb.rows(), Bitmap.Config.ARGB_8888);
+                            frameBitmap = Bitmap.createBitmap(rgb.cols(), rgb.rows(), Bitmap.Config.ARGB_8888);
                         } else {
-                            bmpCanny = Bitmap.createBitmap(rgb.rows(), rgb.cols(), Bitmap.Config.ARGB_8888);
+                            frameBitmap = Bitmap.createBitmap(rgb.rows(), rgb.cols(), Bitmap.Config.ARGB_8888);
                         }
                     }
 
@@ -194,7 +194,7 @@ public class Camera2Proxy {
                         rgb = MatUtil.flipMat(rgb);
                     }
 
-                    Utils.matToBitmap(rgb, bmpCanny);
+                    Utils.matToBitmap(rgb, frameBitmap);
                     // The listener runs on the camera thread, not the UI thread. It gets the same
                     // Bitmap each time, and the next frame overwrites its pixels.
                     cameraHandler.post(new Runnable() {
@@ -202,8 +202,8 @@ public class Camera2Proxy {
                         public void run() {
                             if (listener != null) {
                                 // stopCamera may recycle the bitmap before this posted task runs.
-                                if (bmpCanny != null && !bmpCanny.isRecycled()) {
-                                    listener.onFrameBitmap(bmpCanny);
+                                if (frameBitmap != null && !frameBitmap.isRecycled()) {
+                                    listener.onFrameBitmap(frameBitmap);
                                 }
                             }
                         }
@@ -373,11 +373,11 @@ public class Camera2Proxy {
                     mImageReader.close();
                     mImageReader = null;
                 }
-                if (bmpCanny != null) {
-                    if (!bmpCanny.isRecycled()) {
-                        bmpCanny.recycle();
+                if (frameBitmap != null) {
+                    if (!frameBitmap.isRecycled()) {
+                        frameBitmap.recycle();
                     }
-                    bmpCanny = null;
+                    frameBitmap = null;
                 }
             }
         }
@@ -460,7 +460,7 @@ public class Camera2Proxy {
 
     public void setCameraOritation(int orientation) {
         // Clearing the bitmap makes the next frame allocate one sized for the new orientation.
-        bmpCanny = null;
+        frameBitmap = null;
         mScreenOritation = orientation;
     }
 
